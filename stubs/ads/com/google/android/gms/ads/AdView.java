@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ad service's banner view: no ad network is reached here. It inflates from a
+ * layout like the real view and loadAd shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        setVisibility(GONE);
+    }
+}
