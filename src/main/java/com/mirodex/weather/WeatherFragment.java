@@ -96,8 +96,8 @@ public class WeatherFragment extends Fragment {
      * The trailing "?" is required because the query string is concatenated straight onto these
      * URLs.
      */
-    private static String OPEN_WEATHER_MAP_API = "https://api.openweathermap.org/data/2.5/weather?";
-    private static String OPEN_WEATHER_MAP_API_DAYS = "https://api.openweathermap.org/data/2.5/forecast/daily?";
+    private static String OPEN_WEATHER_MAP_API = RemoteFetch.API_BASE + "weather?";
+    private static String OPEN_WEATHER_MAP_API_DAYS = RemoteFetch.API_BASE + "forecast/daily?";
     
     SharedPreferences pref; 
     
@@ -313,17 +313,20 @@ public class WeatherFragment extends Fragment {
     private void updateWeatherData(final String city,int tipo){
 
     	String cantidad = "1";
+    	// The values come in the units that renderWeather labels: metric with "metrics" on.
+    	String unidades = PreferenceManager.getDefaultSharedPreferences(getActivity())
+    			.getBoolean("metrics", false) ? "metric" : "imperial";
     	if (tipo==1)
     	{
     		cantidad = "5";
     		 // The "5" doubles as the routing key. MiTarea2.onPostExecute treats a count of
     		 // exactly "5" as the forecast response and anything else as today's data, so changing
     		 // this value also changes which branch renderWeather takes.
-    		 new MiTarea2(city,cantidad,"metric").execute(OPEN_WEATHER_MAP_API_DAYS);
+    		 new MiTarea2(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API_DAYS);
     	}
     	else
     	{
-    		 new MiTarea2(city,cantidad,"metric").execute(OPEN_WEATHER_MAP_API);
+    		 new MiTarea2(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API);
     	}
     }
 
@@ -352,8 +355,8 @@ public class WeatherFragment extends Fragment {
             pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             Log.i("","metrics:" + pref.getBoolean("metrics",false));
-            // The preference chooses only the suffix text. The numbers come from the request,
-            // whose units are fixed to "metric" in updateWeatherData.
+            // The preference chooses the suffix text, as it chose the request's units in
+            // updateWeatherData.
             if (pref.getBoolean("metrics",false)==true)
             {
                 metricas = getActivity().getString(R.string.centigrados);
