@@ -39,9 +39,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 			int indexOf,int tipo,int widgeType) {
 		this.ciudad=city;
 		this.context_=context;	
-		// The views are built fresh from the layout id passed as indexOf, so each run starts from
-		// the layout defaults and only the fields set below change.
-		remoteViews = new RemoteViews(context.getPackageName(), indexOf);
+		remoteViews = remoteV;
 		this.tipo=tipo;
 		this.tipoWidget=widgeType;
 		

@@ -148,6 +148,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	public void onDisabled(Context context) {
     	AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	
+    	// A new provider object takes each broadcast, so the scheduled PendingIntent is looked up again.
+    	service = PendingIntent.getService(context, 0, new Intent(context, MyService.class), 0);
     	m.cancel(service);
 	}
 

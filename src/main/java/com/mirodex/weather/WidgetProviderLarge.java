@@ -55,7 +55,7 @@ public class WidgetProviderLarge extends AppWidgetProvider{
     	TIME.set(Calendar.MINUTE, 0);
     	TIME.set(Calendar.SECOND, 0);
     	TIME.set(Calendar.MILLISECOND, 0);
-        Intent serviceIntent= new Intent(context, MyService.class);
+        Intent serviceIntent= new Intent(context, MyServiceLarge.class);
         if (service == null) {
                // FLAG_CANCEL_CURRENT cancels any matching pending intent before creating this one.
                service = PendingIntent.getService(context, 0, serviceIntent,PendingIntent.FLAG_CANCEL_CURRENT);
@@ -121,6 +121,8 @@ public class WidgetProviderLarge extends AppWidgetProvider{
     @Override
     public void onDisabled(Context context) {
            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+           // A new provider object takes each broadcast, so the scheduled PendingIntent is looked up again.
+           service = PendingIntent.getService(context, 0, new Intent(context, MyServiceLarge.class), 0);
            alarmManager.cancel(service);
     }
    
