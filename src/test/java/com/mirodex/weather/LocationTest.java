@@ -43,24 +43,38 @@ public class LocationTest {
         return Robolectric.buildActivity(WeatherActivity.class).setup().get().findViewById(R.id.container);
     }
 
-    @Test
-    public void networkLocationBecomesTheCity() {
+    private void locateInSevilla(String provider) {
         Address sevilla = new Address(Locale.getDefault());
         sevilla.setLatitude(37.39);
         sevilla.setLongitude(-5.98);
         sevilla.setLocality("Sevilla");
         sevilla.setCountryCode("ES");
         ShadowGeocoderBackend.addPlace(sevilla);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        Location here = new Location(provider);
         here.setLatitude(37.38);
         here.setLongitude(-5.99);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        locations.setLastKnownLocation(provider, here);
+    }
+
+    @Test
+    public void networkLocationBecomesTheCity() {
+        locateInSevilla(LocationManager.NETWORK_PROVIDER);
 
         final View screen = launch();
 
         await(() -> text(screen, R.id.city_field).equals("SEVILLA, ES"));
         assertEquals("Sevilla, ES", prefs().getString("city", null));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.localizado).getVisibility());
+    }
+
+    @Test
+    public void gpsLocationWhenTheNetworkProviderIsOff() {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locateInSevilla(LocationManager.GPS_PROVIDER);
+
+        final View screen = launch();
+
+        await(() -> text(screen, R.id.city_field).equals("SEVILLA, ES"));
     }
 
     @Test

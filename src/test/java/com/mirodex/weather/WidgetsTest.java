@@ -5,7 +5,7 @@ import static com.mirodex.weather.AppHost.prefs;
 import static com.mirodex.weather.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -79,7 +79,7 @@ public class WidgetsTest {
         assertEquals(service.getName(), started.getComponent().getClassName());
         Robolectric.buildService(service, started).create().startCommand(0, 1);
         await(() -> text(widget, R.id.title).equals("London, GB") && text(widget, R.id.description3).equals("Snow"));
-        assertEquals(true, text(widget, R.id.desc).startsWith("Updated:"));
+        assertTrue(text(widget, R.id.desc).startsWith("Updated:"));
 
         widget.findViewById(R.id.contenidowidget).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
