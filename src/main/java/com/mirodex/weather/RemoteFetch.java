@@ -25,12 +25,19 @@ public class RemoteFetch {
 			"https://api.openweathermap.org/data/2.5/");
 
 	/**
+	 * The units the screens label: "metric" (°C) with the "metrics" preference on, else "imperial".
+	 */
+	static String units(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("metrics", false)
+				? "metric" : "imperial";
+	}
+
+	/**
 	 * Returns the parsed answer, or null when the request fails or its "cod" is not 200.
 	 */
 	public static JSONObject getJSON(Context context, String city, int tipo) {
 		try {
-			boolean metrics = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("metrics", false);
-			String query = "q=" + URLEncoder.encode(city, "UTF-8") + "&units=" + (metrics ? "metric" : "imperial");
+			String query = "q=" + URLEncoder.encode(city, "UTF-8") + "&units=" + units(context);
 			URL url = new URL(API_BASE + (tipo == 0 ? "weather?" : "forecast/daily?cnt=5&") + query);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.addRequestProperty("x-api-key", context.getString(R.string.open_weather_maps_app_id));

@@ -313,9 +313,8 @@ public class WeatherFragment extends Fragment {
     private void updateWeatherData(final String city,int tipo){
 
     	String cantidad = "1";
-    	// The values come in the units that renderWeather labels: metric with "metrics" on.
-    	String unidades = PreferenceManager.getDefaultSharedPreferences(getActivity())
-    			.getBoolean("metrics", false) ? "metric" : "imperial";
+    	// The values come in the units that renderWeather labels.
+    	String unidades = RemoteFetch.units(getActivity());
     	if (tipo==1)
     	{
     		cantidad = "5";

@@ -43,7 +43,7 @@ public class Start {
                 .append(text(screen, R.id.current_temperature_field)).append("   ")
                 .append(text(screen, R.id.weather_icon)).append('\n')
                 .append(text(screen, R.id.updated_field)).append('\n');
-        days(out, screen, " ");
+        days(out, screen, "  ");
 
         widget(out, "Small widget", MyWidgetProvider.class, R.layout.widget_layout_pequeno);
         widget(out, "Medium widget", WidgetProviderMedium.class, R.layout.widget_layout_medium);
@@ -61,9 +61,10 @@ public class Start {
         days(out, widget, "");
     }
 
-    private static void days(StringBuilder out, View root, String separator) {
+    /** Five rows of date, description, icon, max and min; beforeMin goes between max and min. */
+    private static void days(StringBuilder out, View root, String beforeMin) {
         for (int i = 0; i < DAYS.length; i++) {
-            out.append(text(root, DAYS[i])).append(i % 5 == 4 ? "\n" : separator.isEmpty() && i % 5 == 3 ? "" : "  ");
+            out.append(text(root, DAYS[i])).append(i % 5 == 4 ? "\n" : i % 5 == 3 ? beforeMin : "  ");
         }
     }
 }
