@@ -393,14 +393,14 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 		String icon="";
 		int id = actualId / 100;
 		// For 800 with real sunrise and sunset, the text depends on whether now falls in [sunrise,
-		// sunset), sunrise inclusive and sunset exclusive; with both 0 it goes through the group
-		// switch instead.
+		// sunset), sunrise inclusive and sunset exclusive; with both 0 (the forecast rows) it is
+		// the sunny text.
 		if(actualId == 800)
 		{
 			long currentTime = new Date().getTime();
 			if(sunset==0 && sunrise==0){
 
-				switch (id) {
+				switch (actualId) {
 				case 2:
 					icon=context_.getString(R.string.weather_thunder_des);
 					break;

@@ -67,6 +67,7 @@ public class WidgetsTest {
         assertEquals("61/", text(widget, R.id.tempmax1));
         assertEquals("46 °F", text(widget, R.id.tempmin1));
         assertEquals("Despejado", text(widget, R.id.description5));
+        assertEquals(app.getString(R.string.weather_sunny_des), text(widget, R.id.weather_icon5));
         assertEquals("55/", text(widget, R.id.tempmax5));
 
         ScheduledAlarm alarm = alarmFor(service);
