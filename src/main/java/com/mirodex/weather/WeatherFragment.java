@@ -822,6 +822,9 @@ public class WeatherFragment extends Fragment {
 	   String ciudad = "";
 	   String cantidad = "";
 	   String unidades = "";
+	   // Read when the task is made, on the UI thread: by the time doInBackground runs, the
+	   // fragment may have left its activity.
+	   String clave = getActivity().getString(R.string.open_weather_maps_app_id);
 	   
 	   public MiTarea2(String city,String cantidad, String unidades){
 		   this.ciudad = city;
@@ -849,7 +852,7 @@ public class WeatherFragment extends Fragment {
 		qparams.add(new BasicNameValuePair("cnt=", cantidad));
 		qparams.add(new BasicNameValuePair("units", unidades));
         // The key travels as an ordinary query parameter, encoded along with the others.
-        qparams.add(new BasicNameValuePair("x-api-key", getActivity().getString(R.string.open_weather_maps_app_id)));
+        qparams.add(new BasicNameValuePair("x-api-key", clave));
         String pparams = URLEncodedUtils.format(qparams, "utf-8");  
 
         // Both base URLs end with "?", so the encoded pairs are appended directly. URLEncodedUtils

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
@@ -22,7 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
@@ -111,6 +116,21 @@ public class WeatherActivityTest {
         awaitCity(activity, "LONDON, GB");
         assertEquals("London, GB", new CityPreference(activity).getCity());
         assertEquals("Snow", text(screen(activity), R.id.description3));
+    }
+
+    @Test
+    public void fetchQueuedBeforeTheScreenClosesRunsWithoutCrashing() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        prefs().edit().putString("city", "Paris, FR").commit();
+        ActivityController<WeatherActivity> screen = Robolectric.buildActivity(WeatherActivity.class).setup();
+        assertEquals(2, queued.size());
+
+        screen.pause().stop().destroy();
+        for (Runnable fetch : queued) {
+            fetch.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
