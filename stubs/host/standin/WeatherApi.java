@@ -63,7 +63,7 @@ public class WeatherApi implements HttpHandler {
         JSONObject answer;
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            String key = query.get("x-api-key");
+            String key = query.get("appid");
             if (key == null) {
                 key = exchange.getRequestHeaders().getFirst("x-api-key");
             }

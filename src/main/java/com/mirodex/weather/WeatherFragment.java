@@ -849,10 +849,10 @@ public class WeatherFragment extends Fragment {
 		HttpClient httpClient = new DefaultHttpClient();
 		List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 		qparams.add(new BasicNameValuePair("q", ciudad));
-		qparams.add(new BasicNameValuePair("cnt=", cantidad));
+		qparams.add(new BasicNameValuePair("cnt", cantidad));
 		qparams.add(new BasicNameValuePair("units", unidades));
         // The key travels as an ordinary query parameter, encoded along with the others.
-        qparams.add(new BasicNameValuePair("x-api-key", clave));
+        qparams.add(new BasicNameValuePair("appid", clave));
         String pparams = URLEncodedUtils.format(qparams, "utf-8");  
 
         // Both base URLs end with "?", so the encoded pairs are appended directly. URLEncodedUtils

@@ -52,7 +52,7 @@ public class RemoteFetchTest {
         WeatherFragment fragment = new WeatherFragment();
 
         HttpResponse response = fragment.getNewHttpClient()
-                .execute(new HttpGet(base + "weather?q=Madrid&units=metric&x-api-key=k"));
+                .execute(new HttpGet(base + "weather?q=Madrid&units=metric&appid=k"));
         String body = fragment.readInputStreamAsString(response.getEntity().getContent());
 
         assertEquals(200, response.getStatusLine().getStatusCode());
