@@ -748,11 +748,11 @@ public class WeatherFragment extends Fragment {
              updateWeatherData(city,1);
 
         //ACTUALIZACION WIDGETS
-    	updateWidgets();
+    	updateWidgets(city);
     	
     }
 
-    private void updateWidgets() {
+    private void updateWidgets(String city) {
     	// ACTUALIZACION LARGE WIDGET
     	try
     	{
@@ -760,29 +760,35 @@ public class WeatherFragment extends Fragment {
 		
 		    RemoteViews remoteViews = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_large);
+		    remoteViews.setTextViewText(R.id.title, city);
 		
 		    ComponentName thisWidget = new ComponentName(getActivity(), WidgetProviderLarge.class);
 		
 		    // Updating by ComponentName applies to every placed instance of that provider. Each
-		    // one receives the layout exactly as inflated, with no data filled in.
+		    // one gets the new city at once, and its task then fills in that city's forecast.
 		    appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+		    new MiTareaAsincrona(city, getActivity(), remoteViews, R.layout.widget_layout_large, 1, 3).execute();
 		
 		    // ACTUALIZACION SMALL WIDGET
 		    RemoteViews remoteViews2 = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_pequeno);
+		    remoteViews2.setTextViewText(R.id.title, city);
 		
 		    ComponentName thisWidget2 = new ComponentName(getActivity(), MyWidgetProvider.class);
 		
 		    appWidgetManager.updateAppWidget(thisWidget2, remoteViews2);
+		    new MiTareaAsincrona(city, getActivity(), remoteViews2, R.layout.widget_layout_pequeno, 1, 1).execute();
 		
 		    // ACTUALIZACION MEDIUM WIDGET
 		   
 		    RemoteViews remoteViews3 = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_medium);
+		    remoteViews3.setTextViewText(R.id.title, city);
 		
 		    ComponentName thisWidget3 = new ComponentName(getActivity(), WidgetProviderMedium.class);
 		
 		    appWidgetManager.updateAppWidget(thisWidget3, remoteViews3);
+		    new MiTareaAsincrona(city, getActivity(), remoteViews3, R.layout.widget_layout_medium, 1, 2).execute();
     	}
     	catch(Exception ex)
     	{

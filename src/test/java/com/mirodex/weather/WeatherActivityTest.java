@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -107,6 +109,10 @@ public class WeatherActivityTest {
     public void changeCityFromTheMenu() {
         WeatherActivity activity = launch("Paris, FR");
         awaitCity(activity, "PARIS, FR");
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(activity));
+        final int[] widgets = {host.createWidget(MyWidgetProvider.class, R.layout.widget_layout_pequeno),
+                host.createWidget(WidgetProviderMedium.class, R.layout.widget_layout_medium),
+                host.createWidget(WidgetProviderLarge.class, R.layout.widget_layout_large)};
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.change_city));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -116,6 +122,10 @@ public class WeatherActivityTest {
         awaitCity(activity, "LONDON, GB");
         assertEquals("London, GB", new CityPreference(activity).getCity());
         assertEquals("Snow", text(screen(activity), R.id.description3));
+        for (final int widget : widgets) {
+            await(() -> text(host.getViewFor(widget), R.id.title).equals("London, GB")
+                    && text(host.getViewFor(widget), R.id.description3).equals("Snow"));
+        }
     }
 
     @Test
