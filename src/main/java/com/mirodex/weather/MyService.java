@@ -32,8 +32,7 @@ public class MyService extends Service {
         super.onCreate();
         context_ = this;
         handler = new Handler();  
-        // Built once per service instance and reused by every update, so values set by an earlier
-        // update stay in the views until they are overwritten.
+        // buildUpdate builds the views again for each update, so actions don't pile up in them.
         remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_pequeno);
 	}  
 	
@@ -54,6 +53,7 @@ public class MyService extends Service {
 	 * the views are pushed only after title and description are set.
 	 */
 	private void buildUpdate() {
+		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_pequeno);
 		pref = PreferenceManager.getDefaultSharedPreferences
 				(getBaseContext());
 		pref.edit().putString("city", getCity()).commit();

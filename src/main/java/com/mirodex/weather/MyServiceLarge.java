@@ -39,8 +39,7 @@ public class MyServiceLarge extends Service {
         super.onCreate();
         context_ = this;
         handler = new Handler();  
-        // Built once and reused, so slots filled by an earlier update keep their text until the
-        // next render overwrites them.
+        // buildUpdate builds the views again for each update, so actions don't pile up in them.
         remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
 	}  
 	
@@ -61,6 +60,7 @@ public class MyServiceLarge extends Service {
 	 * are pushed after title and description are set.
 	 */
 	private void buildUpdate() {
+		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
 		pref = PreferenceManager.getDefaultSharedPreferences
 				(getBaseContext());
 		pref.edit().putString("city", getCity()).commit();

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Refreshes the medium widget (WidgetProviderMedium) with the stored city and the refresh time,
- * then starts MiTareaAsincrona with the medium layout. Every refresh works on one RemoteViews
- * object per service instance.
+ * then starts MiTareaAsincrona with the medium layout. Every refresh works on a RemoteViews
+ * object of its own.
  */
 public class MyServiceMedium extends Service {
 
@@ -45,8 +45,7 @@ public class MyServiceMedium extends Service {
 		// after onCreate has run.
 		context_ = this;
 		handler = new Handler();
-		// Created once and reused: text set by an earlier update stays on the widget until a later
-		// update overwrites it.
+		// buildUpdate builds the views again for each update, so actions don't pile up in them.
 		remoteViews = new RemoteViews(this.getPackageName(),R.layout.widget_layout_medium);
 	}
 
@@ -71,6 +70,7 @@ public class MyServiceMedium extends Service {
 	 */
 	private void buildUpdate() {
 		
+		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_medium);
 		pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// Copies CityPreference's value into the "city" key. Readers fall back to "" when the key
 		// is absent.

@@ -15,7 +15,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.RemoteViews;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,15 @@ public class WidgetsTest {
         return null;
     }
 
+    private static int parcelSize(Service service) throws Exception {
+        RemoteViews views = (RemoteViews) service.getClass().getDeclaredField("remoteViews").get(service);
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
     private void checkWidget(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Service> service)
             throws Exception {
         final View widget = place(provider, layout);
@@ -78,9 +89,12 @@ public class WidgetsTest {
         alarms.fireAlarm(alarm);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(service.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(service, started).create().startCommand(0, 1);
+        Service running = Robolectric.buildService(service, started).create().startCommand(0, 1).get();
         await(() -> text(widget, R.id.title).equals("London, GB") && text(widget, R.id.description3).equals("Snow"));
         assertTrue(text(widget, R.id.desc).startsWith("Updated:"));
+        int filled = parcelSize(running);
+        running.onStartCommand(started, 0, 2);
+        assertTrue("the next update starts from fresh views", parcelSize(running) < filled);
 
         widget.findViewById(R.id.contenidowidget).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
