@@ -389,7 +389,7 @@ public class MyServiceLarge extends Service {
 	    if(actualId == 800){  
 	        long currentTime = new Date().getTime();
 	        if(sunset == 0 && sunrise == 0) {
-	        	switch(id) {  
+	        	switch(actualId) {  
 		            case 2 : icon = context_.getString(R.string.weather_thunder_des);  
 		                     break;  
 		            case 3 : icon = context_.getString(R.string.weather_drizzle_des);  
@@ -444,7 +444,7 @@ public class MyServiceLarge extends Service {
 	    if(actualId == 800) {
 	        long currentTime = new Date().getTime();  
 	        if(sunset == 0 && sunrise == 0) {
-	        	switch(id) {
+	        	switch(actualId) {
 		            case 2 : icon = R.drawable.thunder_lightning_storm_icon;
 		                     break;  
 		            case 3 : icon = R.drawable.sleet_icon;
