@@ -32,8 +32,6 @@ public class MyService extends Service {
         super.onCreate();
         context_ = this;
         handler = new Handler();  
-        // buildUpdate builds the views again for each update, so actions don't pile up in them.
-        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_pequeno);
 	}  
 	
     @Override
@@ -53,6 +51,7 @@ public class MyService extends Service {
 	 * the views are pushed only after title and description are set.
 	 */
 	private void buildUpdate() {
+		// Fresh views for each update, so the actions of earlier updates don't pile up in them.
 		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_pequeno);
 		pref = PreferenceManager.getDefaultSharedPreferences
 				(getBaseContext());

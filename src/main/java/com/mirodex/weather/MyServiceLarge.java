@@ -39,8 +39,6 @@ public class MyServiceLarge extends Service {
         super.onCreate();
         context_ = this;
         handler = new Handler();  
-        // buildUpdate builds the views again for each update, so actions don't pile up in them.
-        remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
 	}  
 	
     @Override
@@ -60,6 +58,7 @@ public class MyServiceLarge extends Service {
 	 * are pushed after title and description are set.
 	 */
 	private void buildUpdate() {
+		// Fresh views for each update, so the actions of earlier updates don't pile up in them.
 		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_large);
 		pref = PreferenceManager.getDefaultSharedPreferences
 				(getBaseContext());

@@ -45,8 +45,6 @@ public class MyServiceMedium extends Service {
 		// after onCreate has run.
 		context_ = this;
 		handler = new Handler();
-		// buildUpdate builds the views again for each update, so actions don't pile up in them.
-		remoteViews = new RemoteViews(this.getPackageName(),R.layout.widget_layout_medium);
 	}
 
 	/**
@@ -70,7 +68,8 @@ public class MyServiceMedium extends Service {
 	 */
 	private void buildUpdate() {
 		
-		remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout_medium);
+		// Fresh views for each update, so the actions of earlier updates don't pile up in them.
+		remoteViews = new RemoteViews(this.getPackageName(),R.layout.widget_layout_medium);
 		pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// Copies CityPreference's value into the "city" key. Readers fall back to "" when the key
 		// is absent.
