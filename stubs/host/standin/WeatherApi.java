@@ -64,9 +64,6 @@ public class WeatherApi implements HttpHandler {
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String key = query.get("appid");
-            if (key == null) {
-                key = exchange.getRequestHeaders().getFirst("x-api-key");
-            }
             String path = exchange.getRequestURI().getPath().substring(PATH.length());
             JSONObject city = findCity(query.get("q"));
             if (key == null || key.isEmpty()) {

@@ -37,10 +37,10 @@ public class RemoteFetch {
 	 */
 	public static JSONObject getJSON(Context context, String city, int tipo) {
 		try {
-			String query = "q=" + URLEncoder.encode(city, "UTF-8") + "&units=" + units(context);
+			String query = "q=" + URLEncoder.encode(city, "UTF-8") + "&units=" + units(context)
+					+ "&appid=" + URLEncoder.encode(context.getString(R.string.open_weather_maps_app_id), "UTF-8");
 			URL url = new URL(API_BASE + (tipo == 0 ? "weather?" : "forecast/daily?cnt=5&") + query);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.addRequestProperty("x-api-key", context.getString(R.string.open_weather_maps_app_id));
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			StringBuilder json = new StringBuilder();
