@@ -19,7 +19,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 
-		if (intent.getAction().equals("com.mirodex.intent.action.UPDATE_WIDGET")) {
+		if (intent.getAction().equals(WidgetUtils.WIDGET_UPDATE_ACTION)) {
 			updateWidgetPictureAndButtonListener(context);
 		}
 		

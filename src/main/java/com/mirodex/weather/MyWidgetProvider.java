@@ -163,7 +163,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 		// initiate widget update request
 		Intent intent = new Intent();
-		intent.setAction("com.mirodex.intent.action.UPDATE_WIDGET");		
+		intent.setAction(WidgetUtils.WIDGET_UPDATE_ACTION);		
 		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}

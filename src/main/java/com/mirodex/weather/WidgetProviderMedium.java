@@ -130,9 +130,8 @@ public class WidgetProviderMedium extends AppWidgetProvider{
          // The counter rises each time the intent is built, not on each tap.
          ++MyWidgetIntentReceiver.clickCount;
          Intent intent = new Intent();
-         intent.setAction("com.mirodex.intent.action.UPDATE_WIDGET");
-         // The action matches WidgetUtils.WIDGET_UPDATE_ACTION. FLAG_UPDATE_CURRENT keeps an
-         // existing pending intent with request code 0.
+         intent.setAction(WidgetUtils.WIDGET_UPDATE_ACTION);
+         // FLAG_UPDATE_CURRENT keeps an existing pending intent with request code 0.
          return PendingIntent.getBroadcast(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
  
