@@ -141,7 +141,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 							// dt is in seconds; times 1000 gives milliseconds for Date, e.g.
 							// 1400000000 becomes 1400000000000. The weekday uses the default
 							// locale and time zone, upper-cased, e.g. "MON".
-							Date date = new Date((long) json_data.getLong("dt") * 1000); //para sacar el dia
+							Date date = new Date(json_data.getLong("dt") * 1000); //para sacar el dia
 							String dateText = new SimpleDateFormat("EEE").format(date).toUpperCase();
 							remoteViews.setTextViewText(R.id.fecha1 ,dateText);
 							// Passing 0 for sunrise and sunset makes setWeatherIcon use the id
@@ -154,7 +154,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 							remoteViews.setTextViewText(
 									R.id.description2 ,traduce(json_data2.getString("main")));
 							
-							Date date = new Date((long) json_data.getLong("dt") * 1000); //para sacar el dia
+							Date date = new Date(json_data.getLong("dt") * 1000); //para sacar el dia
 							String dateText = new SimpleDateFormat("EEE").format(date).toUpperCase();
 
 							remoteViews.setTextViewText(R.id.fecha2 ,dateText);
@@ -165,7 +165,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 							remoteViews.setTextViewText(
 									R.id.description3 ,traduce(json_data2.getString("main")));
 							
-							Date date = new Date((long) json_data.getLong("dt") * 1000); //para sacar el dia
+							Date date = new Date(json_data.getLong("dt") * 1000); //para sacar el dia
 							String dateText = new SimpleDateFormat("EEE").format(date).toUpperCase();
 
 							remoteViews.setTextViewText(R.id.fecha3 ,dateText);
@@ -175,7 +175,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 						if (dia == 3) {
 							remoteViews.setTextViewText(
 									R.id.description4 ,traduce(json_data2.getString("main"))); 
-							Date date = new Date((long) json_data.getLong("dt") * 1000); //para sacar el dia
+							Date date = new Date(json_data.getLong("dt") * 1000); //para sacar el dia
 							String dateText = new SimpleDateFormat("EEE").format(date).toUpperCase();
 
 							remoteViews.setTextViewText(R.id.fecha4 ,dateText);
@@ -186,7 +186,7 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 						if (dia == 4) {
 							remoteViews.setTextViewText(
 									R.id.description5 ,traduce(json_data2.getString("main"))); 
-							Date date = new Date((long) json_data.getLong("dt") * 1000); //para sacar el dia
+							Date date = new Date(json_data.getLong("dt") * 1000); //para sacar el dia
 							String dateText = new SimpleDateFormat("EEE").format(date).toUpperCase();
 
 			                remoteViews.setTextViewText(R.id.fecha5 ,dateText);

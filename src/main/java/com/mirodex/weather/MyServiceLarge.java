@@ -117,10 +117,8 @@ public class MyServiceLarge extends Service {
 		}
 	    @Override
 	    protected JSONObject doInBackground(Void... params) {
-	        JSONObject main_;
 	        //ponemos nuestra tarea en background
-	        main_ = RemoteFetch.getJSON(context_, ciudad, 1);
-	        return main_;
+	        return RemoteFetch.getJSON(context_, ciudad, 1);
 	    }
 	    @Override
 	    protected void onProgressUpdate(Integer... values) {

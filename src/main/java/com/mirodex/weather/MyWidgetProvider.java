@@ -200,9 +200,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	private void getWeather(Context context) {
 		remoteViews.setTextViewText(R.id.title, getTitle(context));
 		remoteViews.setTextViewText(R.id.desc, getDesc(context));
-    	
-        Calendar cal = Calendar.getInstance();
-        
+
     	new MiTareaAsincrona(getTitle(context).toString(), context, remoteViews, R.layout.widget_layout_pequeno, 1,1).execute();
       
     }

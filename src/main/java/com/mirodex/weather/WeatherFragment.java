@@ -238,8 +238,6 @@ public class WeatherFragment extends Fragment {
                 double latitude = networkLocation.getLatitude();
                 double longitude = networkLocation
                         .getLongitude();
-                String result = "Latitude: " + networkLocation.getLatitude() +
-                        " Longitude: " + networkLocation.getLongitude();
 
                 LocationAddress locationAddress = new LocationAddress();
 
@@ -255,8 +253,6 @@ public class WeatherFragment extends Fragment {
                 if (gpsLocation != null) {
                     double latitude = gpsLocation.getLatitude();
                     double longitude = gpsLocation.getLongitude();
-                    String result = "Latitude: " + gpsLocation.getLatitude() +
-                            " Longitude: " + gpsLocation.getLongitude();
 
                     LocationAddress locationAddress = new LocationAddress();
                     locationAddress.getAddressFromLocation(latitude, longitude,
@@ -660,7 +656,6 @@ public class WeatherFragment extends Fragment {
         ImageView imagenFondo = new ImageView(getActivity());
 
 
-        int id = actualId / 100;
         long currentTime = new Date().getTime();
         if(sunset == 0 && sunrise == 0){
             if(actualId > 200 && actualId < 300){
@@ -702,7 +697,6 @@ public class WeatherFragment extends Fragment {
     }
     
 	 private void setWeatherIcon(int actualId, long sunrise, long sunset,TextView icono){
-         int id = actualId / 100;
          String icon = "";
          long currentTime = new Date().getTime();
          // Both times at zero mean "no sun times given". The icon then comes from the hundreds

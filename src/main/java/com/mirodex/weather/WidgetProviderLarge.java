@@ -149,7 +149,6 @@ public class WidgetProviderLarge extends AppWidgetProvider{
          
          //Actualizo el LayoutWidgetLarge al actualizar el widget
          
-         Calendar.getInstance();
      	 // The task receives the city name, the large layout id and the views it fills.
      	 new MiTareaAsincrona(getTitle(context).toString(),context,updateViews,R.layout.widget_layout_large,1,3).execute();
     }

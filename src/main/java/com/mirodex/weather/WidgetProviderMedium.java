@@ -155,7 +155,6 @@ public class WidgetProviderMedium extends AppWidgetProvider{
          updateViews.setTextViewText(R.id.title, getTitle(context));
          updateViews.setTextViewText(R.id.desc, getDesc(context));
          
-         Calendar.getInstance();
      	 // The task receives the city name, the medium layout id and the views it fills.
      	 new MiTareaAsincrona(getTitle(context).toString(),context,updateViews,R.layout.widget_layout_medium,1,2).execute();
     }
