@@ -36,12 +36,12 @@ public class MiTareaAsincrona extends AsyncTask <Void,Integer,JSONObject> {
 	SharedPreferences pref;
 
 	public MiTareaAsincrona(String city,Context context,RemoteViews remoteV,
-			int indexOf,int tipo,int widgeType) {
+			int layout,int tipo,int widgetType) {
 		this.ciudad=city;
 		this.context_=context;	
 		remoteViews = remoteV;
 		this.tipo=tipo;
-		this.tipoWidget=widgeType;
+		this.tipoWidget=widgetType;
 		
 	}
 

@@ -104,9 +104,9 @@ public class MyServiceMedium extends Service {
 	
 	private CharSequence getTitle() {
        	pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	CityPreference getpref = new CityPreference(pref);
+    	CityPreference cityPreference = new CityPreference(pref);
 		
-    	return getpref.getCity();
+    	return cityPreference.getCity();
 	}
 	
 	

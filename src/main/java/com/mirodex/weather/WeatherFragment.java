@@ -292,9 +292,9 @@ public class WeatherFragment extends Fragment {
     }
 
     private static CharSequence getDesc(Context context) {
-        CharSequence myFilename = "";
+        CharSequence desc = "";
 
-        return myFilename;
+        return desc;
     }
 
 
@@ -752,37 +752,37 @@ public class WeatherFragment extends Fragment {
     	{
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity());
 		
-		    RemoteViews remoteViews = new RemoteViews(getActivity().getPackageName(),
+		    RemoteViews largeViews = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_large);
-		    remoteViews.setTextViewText(R.id.title, city);
+		    largeViews.setTextViewText(R.id.title, city);
 		
-		    ComponentName thisWidget = new ComponentName(getActivity(), WidgetProviderLarge.class);
+		    ComponentName largeWidget = new ComponentName(getActivity(), WidgetProviderLarge.class);
 		
 		    // Updating by ComponentName applies to every placed instance of that provider. Each
 		    // one gets the new city at once, and its task then fills in that city's forecast.
-		    appWidgetManager.updateAppWidget(thisWidget, remoteViews);
-		    new MiTareaAsincrona(city, getActivity(), remoteViews, R.layout.widget_layout_large, 1, 3).execute();
+		    appWidgetManager.updateAppWidget(largeWidget, largeViews);
+		    new MiTareaAsincrona(city, getActivity(), largeViews, R.layout.widget_layout_large, 1, 3).execute();
 		
 		    // ACTUALIZACION SMALL WIDGET
-		    RemoteViews remoteViews2 = new RemoteViews(getActivity().getPackageName(),
+		    RemoteViews smallViews = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_pequeno);
-		    remoteViews2.setTextViewText(R.id.title, city);
+		    smallViews.setTextViewText(R.id.title, city);
 		
-		    ComponentName thisWidget2 = new ComponentName(getActivity(), MyWidgetProvider.class);
+		    ComponentName smallWidget = new ComponentName(getActivity(), MyWidgetProvider.class);
 		
-		    appWidgetManager.updateAppWidget(thisWidget2, remoteViews2);
-		    new MiTareaAsincrona(city, getActivity(), remoteViews2, R.layout.widget_layout_pequeno, 1, 1).execute();
+		    appWidgetManager.updateAppWidget(smallWidget, smallViews);
+		    new MiTareaAsincrona(city, getActivity(), smallViews, R.layout.widget_layout_pequeno, 1, 1).execute();
 		
 		    // ACTUALIZACION MEDIUM WIDGET
 		   
-		    RemoteViews remoteViews3 = new RemoteViews(getActivity().getPackageName(),
+		    RemoteViews mediumViews = new RemoteViews(getActivity().getPackageName(),
 				 R.layout.widget_layout_medium);
-		    remoteViews3.setTextViewText(R.id.title, city);
+		    mediumViews.setTextViewText(R.id.title, city);
 		
-		    ComponentName thisWidget3 = new ComponentName(getActivity(), WidgetProviderMedium.class);
+		    ComponentName mediumWidget = new ComponentName(getActivity(), WidgetProviderMedium.class);
 		
-		    appWidgetManager.updateAppWidget(thisWidget3, remoteViews3);
-		    new MiTareaAsincrona(city, getActivity(), remoteViews3, R.layout.widget_layout_medium, 1, 2).execute();
+		    appWidgetManager.updateAppWidget(mediumWidget, mediumViews);
+		    new MiTareaAsincrona(city, getActivity(), mediumViews, R.layout.widget_layout_medium, 1, 2).execute();
     	}
     	catch(Exception ex)
     	{
