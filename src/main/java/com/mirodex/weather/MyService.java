@@ -91,8 +91,8 @@ public class MyService extends Service {
 		remoteViews.setTextViewText(R.id.title, getTitle());
 		remoteViews.setTextViewText(R.id.desc, getDesc());
 		String ciudad = getCity();
-		MiTareaAsincrona mTaskAsyn1 = new MiTareaAsincrona(ciudad, context,remoteViews,R.layout.widget_layout_pequeno,1,1);
-		mTaskAsyn1.execute();
+		MiTareaAsincrona task = new MiTareaAsincrona(ciudad, context,remoteViews,R.layout.widget_layout_pequeno,1,1);
+		task.execute();
 	}
 	
     /**

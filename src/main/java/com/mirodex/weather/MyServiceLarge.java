@@ -100,19 +100,18 @@ public class MyServiceLarge extends Service {
 		// buildUpdate has just stored this value under "city", so the getCity() fallback applies
 		// only if that key is missing.
 		String ciudad = pref.getString("city", getCity());
-		// the package-level task, not the inner class of the same name
-		com.mirodex.weather.MiTareaAsincrona mTaskAsyn1 = new com.mirodex.weather.MiTareaAsincrona(
+		MiTareaAsincrona task = new MiTareaAsincrona(
 				ciudad, context, remoteViews, R.layout.widget_layout_large, 1, 3);
-		mTaskAsyn1.execute();
+		task.execute();
 	}
 	
 	/**
 	 * Fetches with type 1 and renders the result as a forecast. A null result is passed straight
 	 * to renderWeather, where the catch logs the exception it causes.
 	 */
-	private class MiTareaAsincrona extends AsyncTask<Void,Integer,JSONObject> { 
+	private class ForecastTask extends AsyncTask<Void,Integer,JSONObject> { 
 		String ciudad = "";
-		public  MiTareaAsincrona(String ciudad_) {
+		public  ForecastTask(String ciudad_) {
 			ciudad = ciudad_;
 		}
 	    @Override
