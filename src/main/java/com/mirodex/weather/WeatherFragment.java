@@ -314,14 +314,14 @@ public class WeatherFragment extends Fragment {
     	if (tipo==1)
     	{
     		cantidad = "5";
-    		 // The "5" doubles as the routing key. MiTarea2.onPostExecute treats a count of
+    		 // The "5" doubles as the routing key. WeatherDataTask.onPostExecute treats a count of
     		 // exactly "5" as the forecast response and anything else as today's data, so changing
     		 // this value also changes which branch renderWeather takes.
-    		 new MiTarea2(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API_DAYS);
+    		 new WeatherDataTask(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API_DAYS);
     	}
     	else
     	{
-    		 new MiTarea2(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API);
+    		 new WeatherDataTask(city,cantidad,unidades).execute(OPEN_WEATHER_MAP_API);
     	}
     }
 
@@ -817,7 +817,7 @@ public class WeatherFragment extends Fragment {
     * An AsyncTask instance can execute only once, so updateWeatherData creates a new one for every
     * fetch.
     */
-   class MiTarea2 extends AsyncTask<String, String, String> {
+   class WeatherDataTask extends AsyncTask<String, String, String> {
 	   
 	   String ciudad = "";
 	   String cantidad = "";
@@ -826,7 +826,7 @@ public class WeatherFragment extends Fragment {
 	   // fragment may have left its activity.
 	   String clave = getActivity().getString(R.string.open_weather_maps_app_id);
 	   
-	   public MiTarea2(String city,String cantidad, String unidades){
+	   public WeatherDataTask(String city,String cantidad, String unidades){
 		   this.ciudad = city;
 		   this.cantidad = cantidad;
 		   this.unidades = unidades;
